@@ -128,6 +128,12 @@ public class NorveRix implements ModInitializer {
             }
         });
 
+        // A dying player leaves the shared stock behind before the inventory is dropped.
+        ServerLivingEntityEvents.ALLOW_DEATH.register((entity, damageSource, damageAmount) -> {
+            if (entity instanceof ServerPlayer player) SharedInventoryManager.beforePlayerDeath(player);
+            return true;
+        });
+
         // Non-player deaths are ignored. A player outside every connected group does nothing
         // beyond invalidating their path.
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {

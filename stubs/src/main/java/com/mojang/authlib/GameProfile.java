@@ -1,0 +1,7 @@
+// Stand-in for GameProfile (Mojang authlib).
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the client mod entrypoint (Fabric Loader API).
+package net.fabricmc.api;
+
+@FunctionalInterface
+public interface ClientModInitializer {
+    void onInitializeClient();
+}
