@@ -1,7 +1,14 @@
 // Stand-in for PlayerList (Minecraft): the players online on a server.
 package net.minecraft.server.players;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -14,6 +21,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -33,12 +43,23 @@ public class PlayerList {
         this.spawn = spawn;
     }
 
-    /** A new player in the overworld at the spawn; fires JOIN. */
+    /**
+     * Brings the player online: where and as it was when it last left this world (its saved player
+     * data), else new in the overworld at the spawn. Fires JOIN.
+     */
     public ServerPlayer join(String name, UUID id) {
         if (getPlayer(id) != null) {
             throw new IllegalStateException("Player " + id + " is already online");
         }
-        ServerPlayer player = placeNewPlayer(new GameProfile(id, name));
+        JsonObject saved = readPlayerData(id);
+        ServerPlayer player;
+        if (saved == null) {
+            player = placeNewPlayer(new GameProfile(id, name));
+        } else {
+            player = new ServerPlayer(server, savedLevel(saved), new GameProfile(id, name));
+            load(player, saved);
+            player.level().addFreshEntity(player);
+        }
         players.add(player);
         ServerGamePacketListenerImpl handler = new ServerGamePacketListenerImpl(server, player);
         PacketSender sender = payload -> ServerPlayNetworking.send(handler.player, payload);
@@ -54,12 +75,13 @@ public class PlayerList {
         return player;
     }
 
-    /** Fires DISCONNECT and takes the player out of the list and its level. */
+    /** Fires DISCONNECT, saves the player data and takes the player out of the list and its level. */
     public void disconnect(ServerPlayer player) {
         if (!players.contains(player)) {
             return;
         }
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        save(player);
         players.remove(player);
         player.level().removeEntity(player);
     }
@@ -94,5 +116,78 @@ public class PlayerList {
         players.set(index, player);
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, player, false);
         return player;
+    }
+
+    private Path playerDataFile(UUID id) {
+        return server.getWorldFolder().resolve("playerdata").resolve(id + ".json");
+    }
+
+    /** Writes where the player is, its rotation, game mode, health, food, air and inventory. */
+    private void save(ServerPlayer player) {
+        JsonObject json = new JsonObject();
+        json.addProperty("dimension", player.level().dimension().location().toString());
+        JsonArray pos = new JsonArray();
+        pos.add(player.getX());
+        pos.add(player.getY());
+        pos.add(player.getZ());
+        json.add("pos", pos);
+        json.addProperty("yRot", player.getYRot());
+        json.addProperty("xRot", player.getXRot());
+        json.addProperty("gameMode", player.gameMode().name());
+        json.addProperty("health", player.getHealth());
+        json.addProperty("food", player.getFoodData().getFoodLevel());
+        json.addProperty("saturation", player.getFoodData().getSaturationLevel());
+        json.addProperty("air", player.getAirSupply());
+        JsonArray slots = new JsonArray();
+        Inventory inventory = player.getInventory();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            slots.add(ItemStack.OPTIONAL_CODEC.encode(inventory.getItem(slot)));
+        }
+        json.add("inventory", slots);
+        Path file = playerDataFile(player.getUUID());
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, json.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write player data " + file, e);
+        }
+    }
+
+    private JsonObject readPlayerData(UUID id) {
+        Path file = playerDataFile(id);
+        if (!Files.exists(file)) {
+            return null;
+        }
+        try {
+            return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read player data " + file, e);
+        }
+    }
+
+    private ServerLevel savedLevel(JsonObject saved) {
+        for (ServerLevel level : server.getAllLevels()) {
+            if (level.dimension().location().toString().equals(saved.get("dimension").getAsString())) {
+                return level;
+            }
+        }
+        return server.overworld();
+    }
+
+    /** Restores what save wrote, except the level, which the player was made in. */
+    private static void load(ServerPlayer player, JsonObject json) {
+        JsonArray pos = json.getAsJsonArray("pos");
+        player.snapTo(pos.get(0).getAsDouble(), pos.get(1).getAsDouble(), pos.get(2).getAsDouble());
+        player.setYRot(json.get("yRot").getAsFloat());
+        player.setXRot(json.get("xRot").getAsFloat());
+        player.setGameMode(GameType.valueOf(json.get("gameMode").getAsString()));
+        player.setHealth(json.get("health").getAsFloat());
+        player.getFoodData().setFoodLevel(json.get("food").getAsInt());
+        player.getFoodData().setSaturation(json.get("saturation").getAsFloat());
+        player.setAirSupply(json.get("air").getAsInt());
+        JsonArray slots = json.getAsJsonArray("inventory");
+        for (int slot = 0; slot < slots.size() && slot < player.getInventory().getContainerSize(); slot++) {
+            player.getInventory().setItem(slot, ItemStack.OPTIONAL_CODEC.decode(slots.get(slot)));
+        }
     }
 }
