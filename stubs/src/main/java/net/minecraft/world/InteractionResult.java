@@ -6,10 +6,6 @@ public interface InteractionResult {
     InteractionResult.Fail FAIL = new Fail();
     InteractionResult.Pass PASS = new Pass();
 
-    default boolean consumesAction() {
-        return this instanceof Success;
-    }
-
     final class Success implements InteractionResult {
         @Override
         public String toString() {

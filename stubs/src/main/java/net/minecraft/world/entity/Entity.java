@@ -171,10 +171,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 movement) {
-        setDeltaMovement(deltaMovement.add(movement));
-    }
-
     public float getYRot() {
         return yRot;
     }

@@ -16,17 +16,4 @@ public class EntityEquipment {
         ItemStack old = items.put(slot, stack);
         return old == null ? ItemStack.EMPTY : old;
     }
-
-    public boolean isEmpty() {
-        for (ItemStack stack : items.values()) {
-            if (!stack.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void clear() {
-        items.replaceAll((slot, stack) -> ItemStack.EMPTY);
-    }
 }

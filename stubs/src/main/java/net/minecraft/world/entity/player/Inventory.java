@@ -51,19 +51,6 @@ public class Inventory {
         equipment.set(equipmentSlot, stack);
     }
 
-    /** Takes up to amount items out of the slot. */
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || amount <= 0) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack taken = stack.split(amount);
-        if (stack.isEmpty()) {
-            setItem(slot, ItemStack.EMPTY);
-        }
-        return taken;
-    }
-
     public int getSelectedSlot() {
         return selected;
     }
@@ -137,11 +124,5 @@ public class Inventory {
             }
         }
         return true;
-    }
-
-    public void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            setItem(i, ItemStack.EMPTY);
-        }
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.level.gamerules;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import net.minecraft.resources.Identifier;
 
 public class GameRules {
@@ -19,10 +20,6 @@ public class GameRules {
         return rule;
     }
 
-    public static synchronized GameRule<?> getRule(Identifier id) {
-        return REGISTERED.get(id);
-    }
-
     public <T> T get(GameRule<T> rule) {
         checkRegistered(rule);
         Object value = values.get(rule);
@@ -31,7 +28,7 @@ public class GameRules {
 
     public <T> void set(GameRule<T> rule, T value) {
         checkRegistered(rule);
-        values.put(rule, rule.valueClass().cast(java.util.Objects.requireNonNull(value)));
+        values.put(rule, rule.valueClass().cast(Objects.requireNonNull(value)));
     }
 
     private static synchronized void checkRegistered(GameRule<?> rule) {
