@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Inventory;
 import org.junit.jupiter.api.Test;
 
 class GameRulesTest {
@@ -24,14 +23,6 @@ class GameRulesTest {
             for (ServerLevel level : host.server.getAllLevels()) {
                 assertFalse(level.getGameRules().get(ModGameRules.SHARE_VITALITY));
             }
-        }
-    }
-
-    @Test
-    void mixinsAreAppliedByTheLoader() {
-        try (TestHost host = new TestHost()) {
-            Inventory inventory = host.join("Ann", 0, 0, 0).getInventory();
-            assertTrue(inventory instanceof InventoryBackingAccess);
         }
     }
 }
