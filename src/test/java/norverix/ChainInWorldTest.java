@@ -10,14 +10,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -27,8 +25,7 @@ import org.junit.jupiter.api.Test;
 class ChainInWorldTest {
     private static PlayerChain link(TestHost host, ServerPlayer user, ServerPlayer target) {
         host.tick(1);
-        user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
-        user.interact(target, InteractionHand.MAIN_HAND);
+        TestHost.link(user, target);
         return ChainManager.findChain(user.getUUID(), target.getUUID());
     }
 

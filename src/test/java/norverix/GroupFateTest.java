@@ -14,12 +14,9 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -29,11 +26,6 @@ import org.junit.jupiter.api.Test;
 class GroupFateTest {
     private static final String FATE = "Fate is shared. You died because your partner died.";
 
-    private static void link(ServerPlayer user, ServerPlayer target) {
-        user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
-        user.interact(target, InteractionHand.MAIN_HAND);
-    }
-
     /** Ann - Bob - Cid, linked, with Cid in the given level. */
     private static ServerPlayer[] trio(TestHost host, ServerLevel cidLevel) {
         ServerPlayer ann = host.join("Ann", 0, 0, 0);
@@ -41,8 +33,8 @@ class GroupFateTest {
         ServerPlayer cid = host.join("Cid", 4, 0, 0);
         host.tick(1);
         cid.teleportTo(cidLevel, 4, 0, 0, Set.of(), 0, 0, true);
-        link(ann, bob);
-        link(bob, cid);
+        TestHost.link(ann, bob);
+        TestHost.link(bob, cid);
         return new ServerPlayer[] {ann, bob, cid};
     }
 
@@ -142,7 +134,7 @@ class GroupFateTest {
             ServerPlayer ann = host.join("Ann", 0, 0, 0);
             ServerPlayer bob = host.join("Bob", 3, 0, 0);
             host.tick(1);
-            link(ann, bob);
+            TestHost.link(ann, bob);
             ServerLevel level = ann.level();
             level.setBlock(BlockPos.containing(ann.getEyePosition()), Blocks.WATER.defaultBlockState(), 3);
             ann.setAirSupply(100);
@@ -168,7 +160,7 @@ class GroupFateTest {
             ServerPlayer[] p = trio(host, host.server.getLevel(Level.NETHER));
             ServerPlayer dan = host.join("Dan", 2, 0, 2);
             host.tick(1);
-            link(p[0], dan);
+            TestHost.link(p[0], dan);
             host.rule(ModGameRules.SHARE_VITALITY, false);
             dan.kill(dan.level());
             ServerLevel level = p[0].level();

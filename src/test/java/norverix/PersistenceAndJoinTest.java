@@ -11,9 +11,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
@@ -21,8 +18,7 @@ import org.junit.jupiter.api.Test;
 class PersistenceAndJoinTest {
     private static void link(ServerPlayer user, ServerPlayer target, int uses) {
         for (int i = 0; i < uses; i++) {
-            user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
-            user.interact(target, InteractionHand.MAIN_HAND);
+            TestHost.link(user, target);
         }
     }
 

@@ -23,18 +23,13 @@ class SharedInventoryTest {
     private static final UUID ANN = new UUID(0, 1);
     private static final UUID BOB = new UUID(0, 2);
 
-    private static void link(ServerPlayer user, ServerPlayer target) {
-        user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
-        user.interact(target, InteractionHand.MAIN_HAND);
-    }
-
     private static ServerPlayer[] linkedPair(TestHost host) {
         ServerPlayer ann = host.join("Ann", ANN, 0, 0, 0);
         ServerPlayer bob = host.join("Bob", BOB, 2, 0, 0);
         host.tick(1);
         ann.getInventory().setItem(3, new ItemStack(Items.DIAMOND, 5));
         bob.getInventory().setItem(3, new ItemStack(Items.STONE, 10));
-        link(ann, bob);
+        TestHost.link(ann, bob);
         return new ServerPlayer[] {ann, bob};
     }
 
@@ -166,7 +161,7 @@ class SharedInventoryTest {
                 ann.getInventory().setItem(slot, new ItemStack(Items.STONE, 64));
             }
             bob.getInventory().setItem(5, new ItemStack(Items.DIAMOND, 5));
-            link(bob, ann);
+            TestHost.link(bob, ann);
 
             List<ItemEntity> drops = drops(host);
             assertEquals(1, drops.size());
@@ -188,7 +183,7 @@ class SharedInventoryTest {
             host.rule(ModGameRules.SHARE_INVENTORY, false);
             ann.getInventory().setItem(5, new ItemStack(Items.DIAMOND, 5));
             bob.getInventory().setItem(5, new ItemStack(Items.STONE, 10));
-            link(ann, bob);
+            TestHost.link(ann, bob);
             host.server.stop();
             Files.delete(host.world.resolve("data/norverix/norverix_shared_inventories.json"));
             host.start();

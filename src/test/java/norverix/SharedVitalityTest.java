@@ -8,18 +8,10 @@ import net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** Job 10 (shared vitality). */
 class SharedVitalityTest {
-    private static void link(ServerPlayer user, ServerPlayer target) {
-        user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
-        user.interact(target, InteractionHand.MAIN_HAND);
-    }
-
     private static void assertStats(ServerPlayer player, float health, int food, float saturation) {
         assertEquals(health, player.getHealth(), 0.001, "health");
         assertEquals(food, player.getFoodData().getFoodLevel(), "food");
@@ -32,7 +24,7 @@ class SharedVitalityTest {
             ServerPlayer ann = host.join("Ann", 0, 0, 0);
             ServerPlayer bob = host.join("Bob", 2, 0, 0);
             host.tick(1);
-            link(ann, bob);
+            TestHost.link(ann, bob);
             host.tick(1);
             bob.connection.sentPackets.clear();
 
@@ -64,7 +56,7 @@ class SharedVitalityTest {
             bob.setHealth(12);
             bob.getFoodData().setFoodLevel(15);
             ann.getFoodData().setSaturation(3);
-            link(ann, bob);
+            TestHost.link(ann, bob);
             assertStats(ann, 12, 15, 3);
             assertStats(bob, 12, 15, 3);
             host.tick(1);
@@ -93,7 +85,7 @@ class SharedVitalityTest {
             ServerPlayer ann = host.join("Ann", 0, 0, 0);
             ServerPlayer bob = host.join("Bob", 2, 0, 0);
             host.tick(1);
-            link(ann, bob);
+            TestHost.link(ann, bob);
             host.rule(ModGameRules.SHARE_VITALITY, false);
             host.tick(1);
 

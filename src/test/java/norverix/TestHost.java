@@ -11,6 +11,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.gamerules.GameRule;
 
 /**
@@ -72,6 +75,12 @@ final class TestHost implements AutoCloseable {
 
     <T> void rule(GameRule<T> rule, T value) {
         server.getGameRules().set(rule, value);
+    }
+
+    /** Links two players as the game does: an iron chain in the user's main hand, used on the target. */
+    static void link(ServerPlayer user, ServerPlayer target) {
+        user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_CHAIN, 1));
+        user.interact(target, InteractionHand.MAIN_HAND);
     }
 
     static List<String> messages(ServerPlayer player) {
