@@ -275,6 +275,7 @@ public class NorveRix implements ModInitializer {
                     }
                     
                     existingChain.length = Math.min(10.0, existingChain.length + 1.0);
+                    ChainState.getServerState(serverPlayer.level()).setDirty();
                     if (!serverPlayer.isCreative()) stack.shrink(1);
                     
                     ChainPayload payload = ChainManager.payloadFor(serverPlayer.level().getServer(), existingChain);
@@ -324,6 +325,7 @@ public class NorveRix implements ModInitializer {
                         // Shortening moves down in 1 metre steps with a floor of 5. For example,
                         // 5.5 becomes 5.0.
                         existingChain.length = Math.max(5.0, existingChain.length - 1.0);
+                        ChainState.getServerState(serverPlayer.level()).setDirty();
                         serverPlayer.sendSystemMessage(Component.literal("Chain shortened to " + existingChain.length + " meters."));
                         target.sendSystemMessage(Component.literal("Chain shortened to " + existingChain.length + " meters."));
                         

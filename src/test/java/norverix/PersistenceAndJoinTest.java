@@ -11,6 +11,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +26,7 @@ class PersistenceAndJoinTest {
     }
 
     @Test
-    void chainsSurviveARestartAndReachAJoiningClient() {
+    void chainsAndLaterLengthChangesSurviveRestartsAndReachAJoiningClient() {
         try (TestHost host = new TestHost()) {
             ServerPlayer ann = host.join("Ann", 0, 0, 0);
             ServerPlayer bob = host.join("Bob", 2, 0, 0);
@@ -35,9 +38,20 @@ class PersistenceAndJoinTest {
             assertEquals(Set.of(ann.getUUID(), bob.getUUID()), Set.of(chain.player1, chain.player2));
             assertEquals(6.0, chain.length);
 
-            host.connect(host.join("Ann", 0, 0, 0));
+            ann = host.join("Ann", 0, 0, 0);
+            host.connect(ann);
             assertEquals(1, ClientChainManager.clientChains.size());
             assertEquals(6.0, ClientChainManager.clientChains.get(0).length());
+
+            // A length changed after a restart is saved too, by extending and by shortening.
+            link(ann, host.join("Bob", 2, 0, 0), 1);
+            host.restart();
+            assertEquals(7.0, ChainManager.activeChains.get(0).length);
+            ann = host.join("Ann", 0, 0, 0);
+            ann.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.GOLDEN_PICKAXE));
+            ann.interact(host.join("Bob", 2, 0, 0), InteractionHand.MAIN_HAND);
+            host.restart();
+            assertEquals(6.0, ChainManager.activeChains.get(0).length);
         }
     }
 
