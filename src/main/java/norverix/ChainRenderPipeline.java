@@ -183,9 +183,10 @@ public class ChainRenderPipeline implements ClientModInitializer {
 
         if (chainLinks.isEmpty()) return;
         // The lambda reads the same list later, so the list must not be reused after submission.
+        // Each link is a single quad, so back faces are drawn too.
         collector.submitCustomGeometry(
                 poseStack,
-                RenderTypes.entityCutout(CHAIN_TEXTURE),
+                RenderTypes.entityCutoutNoCull(CHAIN_TEXTURE),
                 (pose, consumer) -> {
                     for (ChainLink link : chainLinks) emitLink(consumer, pose, link);
                 }

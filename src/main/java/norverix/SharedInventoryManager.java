@@ -217,9 +217,9 @@ public final class SharedInventoryManager {
             }
         }
 
-        // Overflow is dropped at player1, so mergeSources throws if it overflows while player1 is
-        // offline.
+        // Overflow is dropped at player1, or at the first online member while player1 is offline.
         ServerPlayer overflowTarget = level.getServer().getPlayerList().getPlayer(chain.player1);
+        if (overflowTarget == null) overflowTarget = firstOnlinePlayer(level, mergedGroup);
         List<ItemStack> merged = mergeSources(sources, overflowTarget);
         replaceBacking(level, mergedGroup, merged);
     }

@@ -103,6 +103,10 @@ public class SharedStatsManager {
             ServerPlayer p = level.getServer().getPlayerList().getPlayer(uuid);
             if (p != null && p.isAlive()) {
                 players.add(p);
+            } else {
+                // A dead or offline member's baseline is dropped, so their respawn or rejoin
+                // values are not shared as a change.
+                lastStates.remove(uuid);
             }
         }
 

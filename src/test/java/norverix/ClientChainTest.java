@@ -1,6 +1,7 @@
 package norverix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 19 (chain physics), 20 (chain rendering) and 21 (mining with a worn shared tool). */
@@ -116,11 +118,28 @@ class ClientChainTest {
             p[1].setPos(4.8, 0, 0.5);
             host.tick(2);
             int far = drawn(host.client.renderFrame(0)).size() / 4;
+            Minecraft.DrawnGeometry geometry = host.client.renderFrame(0).geometry().get(0);
             host.client.options.setCameraType(CameraType.FIRST_PERSON);
             int firstPerson = drawn(host.client.renderFrame(0)).size() / 4;
             assertTrue(far > near);
             assertEquals(14, far - firstPerson);
+            // Some links show the camera their back, which a culling render type would leave out.
+            assertTrue(backFacing(geometry.vertices()) > 0);
+            assertFalse(geometry.renderType().cull());
         }
+    }
+
+    private static int backFacing(List<Vertex> vertices) {
+        int count = 0;
+        for (int i = 0; i + 2 < vertices.size(); i += 4) {
+            Vertex a = vertices.get(i);
+            Vertex b = vertices.get(i + 1);
+            Vertex c = vertices.get(i + 2);
+            // Vertices are relative to the camera; the winding gives the front face's normal.
+            Vector3f front = new Vector3f(b.x - a.x, b.y - a.y, b.z - a.z).cross(c.x - a.x, c.y - a.y, c.z - a.z);
+            if (front.dot(a.x, a.y, a.z) > 0) count++;
+        }
+        return count;
     }
 
     @Test

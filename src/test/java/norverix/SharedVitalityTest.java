@@ -80,6 +80,29 @@ class SharedVitalityTest {
     }
 
     @Test
+    void aMemberComingBackFromDeathHealsNobody() {
+        try (TestHost host = new TestHost()) {
+            ServerPlayer ann = host.join("Ann", 0, 0, 0);
+            ServerPlayer bob = host.join("Bob", 2, 0, 0);
+            host.tick(1);
+            TestHost.link(ann, bob);
+            bob.setHealth(12);
+            host.tick(1);
+            ann.kill(ann.level());
+            host.tick(1);
+
+            ann = host.server.getPlayerList().respawn(ann);
+            host.tick(1);
+            ann.setHealth(14);
+            host.tick(1);
+            bob = host.server.getPlayerList().respawn(bob);
+            host.tick(1);
+            assertEquals(14, ann.getHealth(), 0.001);
+            assertEquals(20, bob.getHealth(), 0.001);
+        }
+    }
+
+    @Test
     void withTheRuleOffNothingIsSharedAndSwitchingItOnSyncsToTheLowest() {
         try (TestHost host = new TestHost()) {
             ServerPlayer ann = host.join("Ann", 0, 0, 0);

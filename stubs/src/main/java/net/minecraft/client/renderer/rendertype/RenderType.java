@@ -6,10 +6,12 @@ import net.minecraft.resources.Identifier;
 public class RenderType {
     private final String name;
     private final Identifier texture;
+    private final boolean cull;
 
-    public RenderType(String name, Identifier texture) {
+    public RenderType(String name, Identifier texture, boolean cull) {
         this.name = name;
         this.texture = texture;
+        this.cull = cull;
     }
 
     public String name() {
@@ -18,6 +20,11 @@ public class RenderType {
 
     public Identifier texture() {
         return texture;
+    }
+
+    /** Whether faces whose back points towards the camera are left undrawn. */
+    public boolean cull() {
+        return cull;
     }
 
     @Override

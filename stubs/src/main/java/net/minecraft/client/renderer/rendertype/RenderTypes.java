@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 
 public final class RenderTypes {
     private static final Map<Identifier, RenderType> ENTITY_CUTOUT = new ConcurrentHashMap<>();
+    private static final Map<Identifier, RenderType> ENTITY_CUTOUT_NO_CULL = new ConcurrentHashMap<>();
 
     private RenderTypes() {
     }
@@ -18,7 +19,15 @@ public final class RenderTypes {
     public static RenderType entityCutout(Identifier texture) {
         return ENTITY_CUTOUT.computeIfAbsent(texture, id -> {
             loadTexture(id);
-            return new RenderType("entity_cutout", id);
+            return new RenderType("entity_cutout", id, true);
+        });
+    }
+
+    /** As entityCutout, but back faces are drawn as well. */
+    public static RenderType entityCutoutNoCull(Identifier texture) {
+        return ENTITY_CUTOUT_NO_CULL.computeIfAbsent(texture, id -> {
+            loadTexture(id);
+            return new RenderType("entity_cutout_no_cull", id, false);
         });
     }
 
