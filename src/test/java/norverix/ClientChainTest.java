@@ -117,8 +117,9 @@ class ClientChainTest {
             int near = drawn(host.client.renderFrame(0)).size() / 4;
             p[1].setPos(4.8, 0, 0.5);
             host.tick(2);
-            int far = drawn(host.client.renderFrame(0)).size() / 4;
-            Minecraft.DrawnGeometry geometry = host.client.renderFrame(0).geometry().get(0);
+            Minecraft.RenderedFrame farFrame = host.client.renderFrame(0);
+            int far = drawn(farFrame).size() / 4;
+            Minecraft.DrawnGeometry geometry = farFrame.geometry().get(0);
             host.client.options.setCameraType(CameraType.FIRST_PERSON);
             int firstPerson = drawn(host.client.renderFrame(0)).size() / 4;
             assertTrue(far > near);
