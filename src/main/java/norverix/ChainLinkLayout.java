@@ -12,9 +12,10 @@ public final class ChainLinkLayout {
     public static final double LINK_LENGTH = 0.2;
     public static final double LINK_OVERLAP = 0.39;
     /**
-     * Always 0.122, since the max only floors it at 0.01.
+     * Distance from one link to the next: each link overlaps the previous by LINK_OVERLAP of its
+     * length, and the step never drops below 0.01.
      */
-    public static final double LINK_STEP = Math.max(0.01, 0.122);
+    public static final double LINK_STEP = Math.max(0.01, LINK_LENGTH * (1.0 - LINK_OVERLAP));
     private static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
     private ChainLinkLayout() {}

@@ -40,9 +40,10 @@ public final class ChainPathManager {
 	private static final double MAX_RELEASE_SWEEP_STEP = RAY_ENDPOINT_INSET;
 	private static final int MAX_RELEASE_SWEEP_STEPS = 256;
 	/**
-	 * Evaluates to 11. It bounds every block-by-block walk along an edge, column or face.
+	 * One block more than the longest chain (10). It bounds every block-by-block walk along an
+	 * edge, column or face.
 	 */
-	private static final int EDGE_SEARCH_BLOCKS = (int) Math.ceil(10.0) + 1;
+	private static final int EDGE_SEARCH_BLOCKS = 11;
 
 	/**
 	 * Built in sorted UUID order, so either player order maps to the same path.
@@ -292,7 +293,7 @@ public final class ChainPathManager {
 		// First pass releases only on support loss. When winding changes are not allowed, it is
 		// further limited to vertical edges. The cap of 96 matches completeRoute's pivot limit, so
 		// a release loop cannot run forever.
-		while (!suppressTopologyChanges && releases < 96) {
+		while (!suppressTopologyChanges && releases < ChainPayload.MAX_PIVOTS) {
 			ReleaseOutcome outcome = releaseEndpointPivot(level, start, end, candidate, true, !allowWindingChanges);
 			if (outcome == ReleaseOutcome.NONE) {
 				break;
@@ -307,7 +308,7 @@ public final class ChainPathManager {
 		// The second pass also releases on a reversed turn. It is skipped once a handoff has
 		// replaced a pivot, so the new pivot is not released in the same step.
 		if (allowWindingChanges && !suppressTopologyChanges && !handoff) {
-			while (releases < 96) {
+			while (releases < ChainPayload.MAX_PIVOTS) {
 				ReleaseOutcome outcome = releaseEndpointPivot(level, start, end, candidate, false, false);
 				if (outcome == ReleaseOutcome.NONE) {
 					break;
@@ -1062,7 +1063,7 @@ public final class ChainPathManager {
 	 * inserting and reports whether the route is already clear.
 	 */
 	private static boolean completeRoute(ServerLevel level, Vec3 start, Vec3 end, List<Pivot> pivots, List<Vec3> insertedThisSolve) {
-		while (pivots.size() < 96) {
+		while (pivots.size() < ChainPayload.MAX_PIVOTS) {
 			boolean inserted = false;
 			for (int segment = 0; segment <= pivots.size(); segment++) {
 				Vec3 segmentStart = segment == 0 ? start : pivots.get(segment - 1).position;

@@ -420,7 +420,7 @@ public class ChainRenderPipeline implements ClientModInitializer {
                 .translation((float) (waistPos.x - cameraPos.x), (float) (waistPos.y - cameraPos.y), (float) (waistPos.z - cameraPos.z))
                 .rotateY(-bodyRot * DEG_TO_RAD);
 
-        float linkLength = 0.2F;
+        float linkLength = (float) ChainLinkLayout.LINK_LENGTH;
         float targetStepSize = (float) ChainLinkLayout.LINK_STEP;
         float boxWidth = 0.55F;
         float boxDepth = 0.3F;
@@ -473,7 +473,7 @@ public class ChainRenderPipeline implements ClientModInitializer {
 
     private static void emitLink(VertexConsumer consumer, PoseStack.Pose pose, ChainLink link) {
         float halfWidth = 0.1F;
-        float linkLength = 0.2F;
+        float linkLength = (float) ChainLinkLayout.LINK_LENGTH;
         // The quad lies in the local XZ plane, so its normal is local +Y in world orientation.
         Vector3f normal = link.transform().transformDirection(new Vector3f(0.0F, 1.0F, 0.0F));
         emitVertex(consumer, pose, link, normal, -halfWidth, 0.0F, 0.0F, 0.0F, 0.0F);

@@ -587,7 +587,7 @@ public final class SharedInventoryManager {
 
         // First pass only tops up stacks that already match, so merged items fill partial stacks
         // before taking a fresh empty slot.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             ItemStack existing = inventory.get(slot);
             if (ItemStack.isSameItemSameComponents(existing, remainder)) {
                 // Transfer is capped by free room in the existing stack; for example 40 of 64 with
@@ -605,7 +605,7 @@ public final class SharedInventoryManager {
 
         // Second pass puts the whole remainder into the first empty main slot; a leftover is
         // returned only when all 36 slots are occupied.
-        for (int slot = 0; slot < 36; slot++) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
             if (inventory.get(slot).isEmpty()) {
                 inventory.set(slot, remainder.copy());
                 return ItemStack.EMPTY;
