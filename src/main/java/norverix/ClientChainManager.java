@@ -333,17 +333,15 @@ public class ClientChainManager {
             // Move X and Z towards target
             Vec3 curMovement = body1.getDeltaMovement();
             double climbAccel = 0.09;
-            double maxClimbSpeed = CLIMBING_SPEED;
             // 0.09 per tick always exceeds the 0.05 cap from rest, so climbing rises at a steady
             // 0.05 per tick.
             double newY = curMovement.y + climbAccel;
-            if (newY > maxClimbSpeed) {
-                newY = maxClimbSpeed;
+            if (newY > CLIMBING_SPEED) {
+                newY = CLIMBING_SPEED;
             }
             
-            double horizontalPull = CLIMBING_SPEED;
-            double newX = curMovement.x + (diffNormal.x * horizontalPull);
-            double newZ = curMovement.z + (diffNormal.z * horizontalPull);
+            double newX = curMovement.x + (diffNormal.x * CLIMBING_SPEED);
+            double newZ = curMovement.z + (diffNormal.z * CLIMBING_SPEED);
             
             body1.setDeltaMovement(newX, newY, newZ);
             

@@ -358,8 +358,7 @@ public class NorveRix implements ModInitializer {
                 if (chainToRemove != null) {
                     // The lava bucket is swapped for an empty bucket, except in creative mode.
                     if (!serverPlayer.isCreative()) {
-                        ItemStack emptyBucket = new ItemStack(Items.BUCKET);
-                        serverPlayer.setItemInHand(hand, emptyBucket);
+                        serverPlayer.setItemInHand(hand, new ItemStack(Items.BUCKET));
                     }
                     
                     // No dead player here

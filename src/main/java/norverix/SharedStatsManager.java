@@ -146,7 +146,7 @@ public class SharedStatsManager {
                 // capped by the new food level: food 6 limits saturation to 6.
                 float newHealth = Math.clamp(prev.health + totalHealthDelta, 0.0f, player.getMaxHealth());
                 int newFood = Math.clamp(prev.foodLevel + totalFoodDelta, 0, 20);
-                float newSat = Math.clamp(prev.saturation + totalSaturationDelta, 0.0f, (float) newFood);
+                float newSat = Math.clamp(prev.saturation + totalSaturationDelta, 0.0f, newFood);
 
                 boolean tookDamage = false;
 
