@@ -34,7 +34,7 @@ public class ClientChainManager {
     private static final double PULL_STRENGTH = 0.1;
 
     /** Multiplier on the pull force while the pulled body is off the ground. */
-    private static final double AIR_DAMPENING_MULT = 1.5;
+    private static final double AIR_PULL_MULTIPLIER = 1.5;
 
     /** Linearized spring restraint (per block of stretch, per tick) for shared airborne */
     private static final double SHARED_AIR_PULL_STRENGTH = 0.025;
@@ -150,7 +150,7 @@ public class ClientChainManager {
             subjects.add(me);
         }
 
-        boolean climbedThisFrame = false;
+        boolean climbedThisTick = false;
 
         // 2. Resolve physics for all entities we drive
         for (Entity subject : subjects) {
@@ -193,14 +193,14 @@ public class ClientChainManager {
                 boolean isClosestAbove = partner == closestPartnerAbove;
                 // Once one partner produced a climb, later chains of any subject only pull and
                 // limit.
-                boolean climbAllowed = !climbedThisFrame && isClosestAbove;
-                climbedThisFrame |= solvePhysicsForClient(subject, partner.entity, partner.chain, climbAllowed);
+                boolean climbAllowed = !climbedThisTick && isClosestAbove;
+                climbedThisTick |= solvePhysicsForClient(subject, partner.entity, partner.chain, climbAllowed);
             }
         }
 
         // Set from this tick's result, so releasing jump or leaving the chain ends the hold state
         // on the next tick.
-        climbing = climbedThisFrame;
+        climbing = climbedThisTick;
     }
     
     /**
@@ -255,10 +255,10 @@ public class ClientChainManager {
     private static boolean solvePhysicsForClient(Entity subject, Entity partner, ChainPayload chain, boolean canClimb) {
         Entity body1 = subject.getVehicle() != null ? subject.getVehicle() : subject;
         Entity body2 = partner.getVehicle() != null ? partner.getVehicle() : partner;
-        boolean climbedThisFrame = false;
+        boolean climbedThisTick = false;
 
         // Both ends riding the same vehicle: the chain cannot stretch, so no force.
-        if (body1 == body2) return climbedThisFrame;
+        if (body1 == body2) return climbedThisTick;
 
         Vec3 pos1 = body1.position();
         Vec3 pos2 = body2.position();
@@ -349,12 +349,12 @@ public class ClientChainManager {
                 body1.playSound(SoundEvents.CHAIN_STEP, 0.5F, 1.5F);
             }
             
-            climbedThisFrame = true;
+            climbedThisTick = true;
         } else if (currentDist > tensionStart && (body1.isVehicle() || !body1.isCrouching())) {
             // Apply tug force 
             Vec3 difference = nextPoint.subtract(pos1);
             // Nothing to pull towards when already at the next point.
-            if (difference.lengthSqr() < 1.0E-6) return climbedThisFrame;
+            if (difference.lengthSqr() < 1.0E-6) return climbedThisTick;
             Vec3 direction = difference.normalize();
             double stretch = currentDist - tensionStart;
 
@@ -379,7 +379,7 @@ public class ClientChainManager {
                 // pulls can reach 0.525.
                 double pullForce = stretch * PULL_STRENGTH;
                 if (pullForce > MAX_PULL_FORCE) pullForce = MAX_PULL_FORCE;
-                if (!body1.onGround()) pullForce *= AIR_DAMPENING_MULT;
+                if (!body1.onGround()) pullForce *= AIR_PULL_MULTIPLIER;
 
                 Vec3 newVel = currentVel.add(direction.scale(pullForce));
                 body1.setDeltaMovement(newVel);
@@ -389,7 +389,7 @@ public class ClientChainManager {
         // Hard limit: past the maximum length the body is pulled back towards it.
         if (currentDist > dynamicMax && !tensionOnly) {
             Vec3 difference = nextPoint.subtract(pos1);
-            if (difference.lengthSqr() < 1.0E-6) return climbedThisFrame;
+            if (difference.lengthSqr() < 1.0E-6) return climbedThisTick;
             Vec3 direction = difference.normalize();
 
             // Kill radial outward velocity only – tangential swing is preserved.
@@ -421,7 +421,7 @@ public class ClientChainManager {
             body1.move(MoverType.PLAYER, adjustment);
         }
 
-        return climbedThisFrame;
+        return climbedThisTick;
     }
 
     /**

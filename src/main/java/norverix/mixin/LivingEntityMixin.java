@@ -47,11 +47,11 @@ public abstract class LivingEntityMixin {
                     ServerPlayer partner = player.level().getServer().getPlayerList().getPlayer(pUUID);
                     if (partner != null) {
                         boolean isSubmerged = partner.isUnderWater();
-                        boolean hasRespiration = partner.hasEffect(MobEffects.WATER_BREATHING);
+                        boolean hasWaterBreathing = partner.hasEffect(MobEffects.WATER_BREATHING);
                         
                         // A partner who is above water or has water breathing lets the whole group
                         // breathe.
-                        if (!isSubmerged || hasRespiration) {
+                        if (!isSubmerged || hasWaterBreathing) {
                             anyoneCanBreathe = true;
                             break;
                         }
